@@ -370,7 +370,7 @@ public class Common { // 公用函数
         rdata += "phonenumber=" + iMyPhoneNumber + ",";
         rdata += "account=" + iAccount + ",";
         rdata += "password=" + iPassword + ",";
-        rdata += "serverurl=" + iServerTmpUrl + ",";
+        rdata += "serverurl=" + iServerUrl + ",";
         rdata += "callurl=" + iCallUrl + ",";
         rdata += "imsi=" + iImsi;
         // The keys written here must match the names InitSettingsFile checks.

@@ -73,7 +73,7 @@ public class LatestActivity extends Activity implements
     public static final int MENU_ITEM_DELETE_ALL = 2;
 
     private static final String[] PHONES_PROJECTION = new String[] {
-            Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY,
+            Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.SORT_KEY_PRIMARY,
             Phone.PHOTO_ID, Phone.CONTACT_ID
     };
 

@@ -20,7 +20,7 @@ import com.jalvoria.http.RequestTask;
 import com.jalvoria.http.RequestTaskInterface;
 import com.jalvoria.setting.AccountManagerActivity;
 import com.jalvoria.setting.BalanceActivity;
-import com.jalvoria.setting.CallSettingActivity;
+import com.jalvoria.setting.CallSettingActivity1;
 import com.jalvoria.setting.CommendActivity;
 import com.jalvoria.setting.NewFavourableActivity;
 import com.jalvoria.tools.XmlReader;
@@ -157,7 +157,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 				break;
 			case R.id.setting_dianhua_bdsz:// 绑定设置
 				Intent intent_bd = new Intent();
-				intent_bd.setClass(NewMoreActivity.this,CallSettingActivity.class);
+				intent_bd.setClass(NewMoreActivity.this,CallSettingActivity1.class);
 				startActivity(intent_bd);
 				break;
 			case R.id.setting_qita_guanwang:// 官方网站
