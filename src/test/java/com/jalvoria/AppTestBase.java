@@ -45,6 +45,7 @@ public abstract class AppTestBase {
         Common.iCallNumber = "";
         Common.iCallName = "";
         Common.SHOW_KEYBOARD = 1;
+        Common.smsvalidate = 0;
         Common.ch_list_item_local = 2;
         FilesUtil.writeFiles(app, Common.FILENAMEDAT,
                 "serverurl=http://127.0.0.1:" + server.getPort(), 0);
