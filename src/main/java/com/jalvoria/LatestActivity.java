@@ -592,6 +592,9 @@ public class LatestActivity extends Activity implements
 
         if (calllogList.size() > 0) {
             zuijintonghu_list.setAdapter(calllogAdapter);
+            zuijintonghu_list.setVisibility(View.VISIBLE);
+            emptyText.setVisibility(View.GONE);
+            yaloe_zjth_no_record.setVisibility(View.GONE);
             itemType = 0;
         } else {
             zuijintonghu_list.setVisibility(View.GONE);
