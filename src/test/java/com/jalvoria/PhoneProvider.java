@@ -12,6 +12,8 @@ import android.net.Uri;
  */
 public class PhoneProvider extends ContentProvider {
     private static SQLiteDatabase db;
+    /** When set, contacts cannot be deleted, as on a phone that refuses. */
+    public static boolean refuseDelete;
 
     /** A new, empty call log and phone book. */
     public static void reset() {
@@ -19,6 +21,7 @@ public class PhoneProvider extends ContentProvider {
             db.close();
         }
         db = SQLiteDatabase.create(null);
+        refuseDelete = false;
         db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT,"
                 + " type INTEGER, date INTEGER, duration INTEGER, new INTEGER)");
         db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT,"
@@ -86,6 +89,9 @@ public class PhoneProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         if ("raw_contacts".equals(table(uri))) {
+            if (refuseDelete) {
+                return 0;
+            }
             String where = selection.replace("contact_id", "_id");
             db.delete("phones", selection, args);
             return db.delete("contacts", where, args);
