@@ -46,6 +46,10 @@ public abstract class AppTestBase {
         Common.iCallName = "";
         Common.SHOW_KEYBOARD = 1;
         Common.smsvalidate = 0;
+        Common.iCallIPprf = "";
+        Common.iCallIPdiv = "";
+        Common.iCallShowNumber = 0;
+        Common.iUseCallType = 0;
         Common.ch_list_item_local = 2;
         FilesUtil.writeFiles(app, Common.FILENAMEDAT,
                 "serverurl=http://127.0.0.1:" + server.getPort(), 0);
