@@ -121,6 +121,7 @@ public class NewMoreActivityTest extends AppTestBase {
         waitForToast(R.string.app_update_tip1);
 
         File apk = File.createTempFile("update", ".apk");
+        apk.deleteOnExit();
         Files.write(apk.toPath(), new byte[20000]);
         server.stop();
         server = new OperatorServer(0, apk);
