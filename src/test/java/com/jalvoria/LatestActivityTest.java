@@ -6,15 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class LatestActivityTest extends AppTestBase {
     private YaloeActivity main;
@@ -164,6 +170,31 @@ public class LatestActivityTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.zuijintonghu_list).getVisibility());
     }
 
+    private static void tap(LatestActivity a, int id) {
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        View root = a.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void touchesOnTheDrawerHandleReachItsKeys() {
+        LatestActivity a = controller().get();
+        SlidingDrawer drawer = (SlidingDrawer) a.findViewById(R.id.latest_sd);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        boolean open = drawer.isOpened();
+        TextView field = (TextView) a.findViewById(R.id.latest_sd_text);
+        keys(a, R.id.popup_key_btn5, R.id.popup_key_btn5);
+        tap(a, R.id.latest_sd_del);
+        assertEquals("5", field.getText().toString());
+        assertEquals(open, drawer.isOpened());
+    }
+
     private Intent dial(LatestActivity a, String number) {
         TextView field = (TextView) a.findViewById(R.id.latest_sd_text);
         field.setText(number);
@@ -185,6 +216,16 @@ public class LatestActivityTest extends AppTestBase {
         Intent sip = dial(a, "5551234");
         assertEquals(InCallActivity.class.getName(), sip.getComponent().getClassName());
         assertEquals("5551234", sip.getStringExtra("add"));
+
+        Common.iCallType = 0;
+        Common.updateCallSetData(a, 0);
+        assertEquals(CallWaitActivity.class.getName(),
+                dial(a, "5551234").getComponent().getClassName());
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertEquals(InCallActivity.class.getName(),
+                dial(a, "5551234").getComponent().getClassName());
 
         Common.iCallType = 3;
         Common.updateCallSetData(a, 0);
