@@ -76,7 +76,7 @@ public class CallLogDetail extends Activity {
                 CallLog.Calls.DURATION}, null, null, CallLog.Calls.DATE + " DESC");
         while (c != null && c.moveToNext()) {
             String n = c.getString(0);
-            if (n == null || !n.replace("-", "").replace(" ", "").equals(number)) {
+            if (n == null || !PhoneUtilsFunction.strip(n).equals(number)) {
                 continue;
             }
             HashMap<String, String> row = new HashMap<String, String>();

@@ -38,7 +38,8 @@ public class PhoneUtilsFunction {
         return context.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null) > 0;
     }
 
-    private static String strip(String number) {
+    /** The number with dashes and spaces dropped, as the recent-calls list merges numbers. */
+    static String strip(String number) {
         return number.replace("-", "").replace(" ", "");
     }
 }

@@ -13,7 +13,6 @@ import android.widget.SlidingDrawer;
 public class SlidingLayout extends SlidingDrawer {
     private int handleId;
     private int[] otherIds = new int[0];
-    private int contentId;
 
     public SlidingLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,8 +26,8 @@ public class SlidingLayout extends SlidingDrawer {
         otherIds = ids;
     }
 
+    /** The content area takes its touches as SlidingDrawer gives them; nothing to record. */
     public void setContentID(int id) {
-        contentId = id;
     }
 
     @Override
