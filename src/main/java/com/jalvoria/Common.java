@@ -774,6 +774,8 @@ public class Common { // 公用函数
                 c.startActivity(intent);
             } else if (callType == 3) {
                 // 选择拨号方式
+                // The dialog opens with item 0 checked, so the selection starts there.
+                select = 0;
                 new AlertDialog.Builder(c)
                         .setTitle(R.string.more_bhfs)
                         .setSingleChoiceItems(R.array.call_setting_zhibo, 0,
@@ -804,9 +806,6 @@ public class Common { // 公用函数
                                             c.startActivity(intent);
                                         }
                                         dialog.dismiss();
-                                        // Reset to 0 so the next dialog, which opens with item 0
-                                        // checked, starts with a matching selection.
-                                        select = 0;
                                     }
                                 }).setNegativeButton(R.string.app_cancel, null)
                         .show();

@@ -297,6 +297,8 @@ public class LatestActivity extends Activity implements
                         emptyText.setVisibility(View.VISIBLE);
                         yaloe_zjth_no_record.setVisibility(View.VISIBLE);
                     } else {
+                        emptyText.setVisibility(View.GONE);
+                        yaloe_zjth_no_record.setVisibility(View.GONE);
                         zuijintonghu_list.setAdapter(calllogAdapter);
                         itemType = 0;
                     }
@@ -620,8 +622,8 @@ public class LatestActivity extends Activity implements
             return false;
         }
 
-        // Positions are taken from calllogAdapter, the merged call log.
-        CallLogData data = (CallLogData) calllogAdapter.getItem(menuInfo.position);
+        // Positions are taken from the list shown: the merged call log or the search results.
+        CallLogData data = (CallLogData) zuijintonghu_list.getAdapter().getItem(menuInfo.position);
         if (data == null) {
             return false;
         }

@@ -63,6 +63,8 @@ public class YaloeActivity extends TabActivity {
                 }
             }
         });
+        // The keypad shows when the screen opens, so the first reselect hides it.
+        Common.SHOW_KEYBOARD = 2;
         // A tap on the recent-calls tab that did not change the tab is a reselect.
         findViewById(R.id.main_tab_zjth).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

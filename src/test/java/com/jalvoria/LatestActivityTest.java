@@ -106,11 +106,22 @@ public class LatestActivityTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.main_tab_grsc) != null);
         assertTrue(main.findViewById(R.id.main_tab_more) != null);
         click(main, R.id.main_tab_zjth);
-        assertEquals(View.VISIBLE, drawer.getVisibility());
-        click(main, R.id.main_tab_zjth);
         assertEquals(View.GONE, drawer.getVisibility());
         click(main, R.id.main_tab_zjth);
         assertEquals(View.VISIBLE, drawer.getVisibility());
+    }
+
+    @Test
+    public void clearingASearchWithNoMatchHidesTheEmptyState() {
+        PhoneProvider.call("5551234", null, CallLog.Calls.INCOMING_TYPE, 1000, 20);
+        LatestActivity a = controller().get();
+        TextView field = (TextView) a.findViewById(R.id.latest_sd_text);
+        field.setText("9");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.emptyText).getVisibility());
+        field.setText("");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.zuijintonghu_list).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.emptyText).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.yaloe_zjth_no_record).getVisibility());
     }
 
     @Test
@@ -239,6 +250,25 @@ public class LatestActivityTest extends AppTestBase {
     }
 
     @Test
+    public void askDialogStartsAtTheChoiceItShowsChecked() {
+        signIn();
+        Common.iCallType = 3;
+        Common.updateCallSetData(app, 0);
+        LatestActivity a = controller().get();
+        dial(a, "5551234");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(ask).clickOnItem(1);
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        dial(a, "5551234");
+        ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(0, ask.getListView().getCheckedItemPosition());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CallWaitActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void callbackCallAppearsInRecentCalls() {
         signIn();
         Common.iCallType = 1;
@@ -297,6 +327,23 @@ public class LatestActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, PhoneProvider.count("calls"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.emptyText).getVisibility());
+    }
+
+    @Test
+    public void longPressOnASearchRowDeletesThatNumber() {
+        PhoneProvider.call("5550001", null, CallLog.Calls.INCOMING_TYPE, 1000, 20);
+        PhoneProvider.call("5559999", "Ann", CallLog.Calls.INCOMING_TYPE, 2000, 5);
+        PhoneProvider.contact("Bob", "bob", "5550001", 2);
+        ((YaloeApplication) app).onCreate();
+        waitFor(() -> YaloeApplication.getInstance().contactList.size() == 1);
+        LatestActivity a = controller().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TextView) a.findViewById(R.id.latest_sd_text)).setText("5550");
+        assertTrue(menu(a, LatestActivity.MENU_ITEM_DELETE_CALL, list(a).getChildAt(0), 0));
+        waitForToast(R.string.callLog_delete_success);
+        ListView list = list(a);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Ann", text(list.getChildAt(0), R.id.TextName));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalvoria;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +173,22 @@ public class NewMoreActivityTest extends AppTestBase {
         Common.InitCallSetData(a, 0);
         assertEquals("17951", Common.iCallIPprf);
         assertEquals("#", Common.iCallIPdiv);
+    }
+
+    @Test
+    public void backedOutChoiceIsNotSaved() {
+        CallSettingActivity1 a = Robolectric.buildActivity(CallSettingActivity1.class).setup().get();
+        int[] rows = {0, 2, 3};
+        int[] saved = new int[3];
+        for (int i = 0; i < 3; i++) {
+            AlertDialog d = row(a, rows[i]);
+            saved[i] = d.getListView().getCheckedItemPosition();
+            shadowOf(d).clickOnItem(saved[i] == 0 ? 1 : 0);
+            d.cancel();
+            ok(row(a, rows[i]));
+        }
+        Common.InitCallSetData(a, 0);
+        assertArrayEquals(saved, new int[] {Common.iUseCallType, Common.iCallType, Common.iCallShowNumber});
     }
 
     private ChangePasswordActivity change(String old, String pw, String again) {

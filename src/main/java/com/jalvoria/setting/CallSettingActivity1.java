@@ -109,6 +109,7 @@ public class CallSettingActivity1 extends Activity {
 					// Reloads first so the checked item matches the stored setting rather than an
 					// older copy in Common.
 					Common.InitCallSetData(CallSettingActivity1.this,0);
+					select_usecall_type = Common.iUseCallType;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
 									CallSettingActivity1.this
@@ -185,6 +186,7 @@ public class CallSettingActivity1 extends Activity {
 				}
 				else if (position == 2) {
 					Common.InitCallSetData(CallSettingActivity1.this,0);
+					select_type = Common.iCallType;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
 									CallSettingActivity1.this
@@ -213,6 +215,7 @@ public class CallSettingActivity1 extends Activity {
 									}).create().show();
 				} else if (position == 3) {
 					Common.InitCallSetData(CallSettingActivity1.this,0);
+					select_show_type = Common.iCallShowNumber;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
 									CallSettingActivity1.this
