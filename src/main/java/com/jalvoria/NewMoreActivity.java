@@ -231,10 +231,11 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 			}
 			isDownloadFinish = true;
 			File apk = new File(apk_file);
-			apk.setReadable(true, false);
+			apk.setReadable(true, true);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(apk),
+			intent.setDataAndType(UpdateProvider.APK_URI,
 					"application/vnd.android.package-archive");
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(intent);
 		}
 		
@@ -338,7 +339,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 			}
 		}.start();
 		request_type = 2;
-		File fileDir = getDir("abc", Context.MODE_WORLD_READABLE);
+		File fileDir = getDir("abc", Context.MODE_PRIVATE);
 		File file = new File(fileDir.getPath() + "/" + "Yaloe.apk");
 		apk_file = file.getPath();
 		DownloadRequestTask getPHPResult = new DownloadRequestTask(NewMoreActivity.this,apk_file,NewMoreActivity.this,apk_url,"","GET");

@@ -128,11 +128,16 @@ public class NewMoreActivityTest extends AppTestBase {
         server = new OperatorServer(0, apk);
         server.start();
         Common.iServerUrl = "http://127.0.0.1:" + server.getPort();
+        // From Android 7 on, a world-readable folder or a file: address given to another app throws.
+        a.getApplicationInfo().targetSdkVersion = android.os.Build.VERSION_CODES.N;
         click(a, R.id.setting_qita_zxsj);
         Intent install = waitForStarted(a);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File saved = new File(install.getData().getPath());
-        assertEquals(20000, saved.length());
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = a.getContentResolver().openInputStream(install.getData())) {
+            assertEquals(20000, in.readAllBytes().length);
+        }
         assertEquals(20000.0, Common.iDownloadFileCurrentSize, 0);
         assertEquals(20000.0, Common.iDownloadFileSize, 0);
     }
