@@ -310,7 +310,6 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
 			Uri smsToUri = Uri.parse("smsto:"+smsNum);
 			Intent sendIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 			sendIntent.putExtra("sms_body", sms_body);
-		    sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    startActivityForResult(sendIntent,SMS_SEND);
 			}
 		}else{

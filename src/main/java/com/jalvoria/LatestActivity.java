@@ -455,7 +455,7 @@ public class LatestActivity extends Activity implements
         }
 
         if (Common.insertCalllogFlag) {
-            Common.insertCalllogFlag = true;
+            Common.insertCalllogFlag = false;
             if (Common.iCallIPprf != null && Common.iCallIPprf.length() > 0) {
                 PhoneUtilsFunction.deleteCallLogByNumber(LatestActivity.this,
                         Common.iCallIPprf);
@@ -1124,7 +1124,7 @@ public class LatestActivity extends Activity implements
             holder.mailButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Uri smsToUri = Uri.parse("smsto://" + number);
+                    Uri smsToUri = Uri.parse("smsto:" + number);
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, smsToUri);
                     context.startActivity(smsIntent);
                 }

@@ -135,8 +135,9 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 		submitCount = 0;
-		// The counter is reset before the first attempt, so one tap sends at most three register
-		// requests: the first and two automatic retries.
+		submitValidateCount = 0;
+		// The counters are reset before the first attempt, so one tap sends at most three register
+		// requests, the first and two automatic retries, and likewise three confirm requests.
 		submitBangding(mNumber,mPassword,true);
     }
     private void submitBangding(String number,String password,boolean dialg) {
