@@ -329,6 +329,10 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 								isRun = false;
 							else
 								Thread.sleep(200);
+						} else if (isDownloadFinish) {
+							isRun = false;
+						} else {
+							Thread.sleep(200);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

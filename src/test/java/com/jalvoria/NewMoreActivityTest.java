@@ -140,6 +140,13 @@ public class NewMoreActivityTest extends AppTestBase {
         }
         assertEquals(20000.0, Common.iDownloadFileCurrentSize, 0);
         assertEquals(20000.0, Common.iDownloadFileSize, 0);
+
+        // A download that fails before its size is known ends its progress thread too.
+        apk.delete();
+        click(a, R.id.setting_qita_zxsj);
+        waitFor(() -> Common.iDownloadFileCurrentSize == 0);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith(NewMoreActivity.class.getName() + "$")));
     }
 
     private AlertDialog row(CallSettingActivity1 a, int position) {
