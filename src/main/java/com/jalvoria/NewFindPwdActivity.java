@@ -14,6 +14,8 @@ import com.jalvoria.http.RequestTask;
 import com.jalvoria.http.RequestTaskInterface;
 import com.jalvoria.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -115,15 +117,15 @@ public class NewFindPwdActivity extends Activity implements RequestTaskInterface
 				inputReader = new InputStreamReader(in_withcode, "UTF-8");
 				XmlReader reader = new XmlReader(inputReader);
 				reader.next();
-				reader.require(2, "Root");
-				while (reader.next() != 1) {// 判断读取到的是否是最外层
+				reader.require(XmlPullParser.START_TAG, "Root");
+				while (reader.next() != XmlPullParser.END_DOCUMENT) {// 判断读取到的是否是最外层
 					String tagName = reader.getName();
 					if ("ret".equals(tagName)) {
-						reader.require(2, tagName);
-						while (reader.next() == 2) {
+						reader.require(XmlPullParser.START_TAG, tagName);
+						while (reader.next() == XmlPullParser.START_TAG) {
 							String nodename = reader.getName();
 							if ("code".equalsIgnoreCase(nodename)) {
-								reader.require(2, nodename);
+								reader.require(XmlPullParser.START_TAG, nodename);
 								reader.next();
 								String code = reader.readText();
 								if (code.length() > 0 && !code.equals("null")) {
@@ -135,22 +137,22 @@ public class NewFindPwdActivity extends Activity implements RequestTaskInterface
 										ret = -3;
 									}
 								}
-								reader.require(3, nodename);
+								reader.require(XmlPullParser.END_TAG, nodename);
 							} else if ("password".equalsIgnoreCase(nodename)) {
-								reader.require(2, nodename);
+								reader.require(XmlPullParser.START_TAG, nodename);
 								reader.next();
 								String password = reader.readText();
 								if (password.length() > 0
 										&& !password.equals("null")) {
 									passwordText = password;
 								}
-								reader.require(3, nodename);
+								reader.require(XmlPullParser.END_TAG, nodename);
 							}
 						}
-						reader.require(3, tagName);
+						reader.require(XmlPullParser.END_TAG, tagName);
 					}
 				}
-				reader.require(1, null);
+				reader.require(XmlPullParser.END_DOCUMENT, null);
 				inputReader.close();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.linphone.LinphoneService;
+import org.xmlpull.v1.XmlPullParser;
 
 public class NewMoreActivity extends Activity implements View.OnClickListener,RequestTaskInterface {
 	private TextView new_more_title_genduo;
@@ -251,15 +252,15 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 				inputReader = new InputStreamReader(in_withcode,"UTF-8");
 				XmlReader reader = new XmlReader(inputReader);
 				reader.next();
-				reader.require(2, "Root");
-				while(reader.next() != 1){// 判断读取到的是否是最外层  
+				reader.require(XmlPullParser.START_TAG, "Root");
+				while(reader.next() != XmlPullParser.END_DOCUMENT){// 判断读取到的是否是最外层  
 					String tagName = reader.getName();  
 					if("ret".equals(tagName)){
-						reader.require(2, tagName);
-						while (reader.next() == 2) {
+						reader.require(XmlPullParser.START_TAG, tagName);
+						while (reader.next() == XmlPullParser.START_TAG) {
 							String nodeName = reader.getName();
 							if ("code".equalsIgnoreCase(nodeName)) {
-								reader.require(2, nodeName);
+								reader.require(XmlPullParser.START_TAG, nodeName);
 								reader.next();
 								String code = reader.readText();
 								if (code.length() > 0 && !code.equals("null")) { 
@@ -269,21 +270,21 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 										ret = -1;
 									}
 								}
-								reader.require(3, nodeName);
+								reader.require(XmlPullParser.END_TAG, nodeName);
 							}else if("url".equalsIgnoreCase(nodeName)) {
-								reader.require(2, nodeName);
+								reader.require(XmlPullParser.START_TAG, nodeName);
 								reader.next();
 								String url = reader.readText();
 								if(url.length()>0 && !url.equals("null")) {
 									apk_url = url;
 								}
-								reader.require(3, nodeName);
+								reader.require(XmlPullParser.END_TAG, nodeName);
 							}
 						}
-						reader.require(3, tagName);
+						reader.require(XmlPullParser.END_TAG, tagName);
 					}
 				}
-				reader.require(1, null);
+				reader.require(XmlPullParser.END_DOCUMENT, null);
 				inputReader.close();
 			} catch(Exception e){
 				e.printStackTrace();

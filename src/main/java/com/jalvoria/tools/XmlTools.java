@@ -1,5 +1,7 @@
 package com.jalvoria.tools;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 
@@ -45,7 +47,7 @@ public class XmlTools
 		try
 		{
 			int eventType=iParser.next();
-			if (4==eventType) 
+			if (XmlPullParser.TEXT==eventType) 
 			{
 				ret = iParser.getText();
 			}
@@ -80,7 +82,7 @@ public class XmlTools
 		try
 		{
 			int eventType=iParser.next();
-			if (4==eventType) 
+			if (XmlPullParser.TEXT==eventType) 
 			{
 				String str = iParser.getText();
 				if(str!= null && str.length() > 0)
@@ -107,7 +109,7 @@ public class XmlTools
 		try
 		{
 			int eventType=iParser.next();
-			if (4==eventType) 
+			if (XmlPullParser.TEXT==eventType) 
 			{
 				String str = iParser.getText();
 				if(str!= null && str.length() > 0)

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.linphone.LinphoneService;
 import org.linphone.compatibility.Compatibility;
+import org.xmlpull.v1.XmlPullParser;
 
 public class LoginActivity extends BaseActivity {
 	private SharedPreferences mPref;
@@ -226,65 +227,65 @@ public class LoginActivity extends BaseActivity {
 				isrx = new InputStreamReader(bais,"UTF-8");
 				XmlReader xmlParser = new XmlReader(isrx);	
 				xmlParser.next();
-				xmlParser.require(2, "Root");
-				while(xmlParser.next()!= 1)
+				xmlParser.require(XmlPullParser.START_TAG, "Root");
+				while(xmlParser.next()!= XmlPullParser.END_DOCUMENT)
 				{
 					String tagname = xmlParser.getName();
 					if("ret".equals(tagname))
 					{
-						xmlParser.require(2, tagname);
-						while(xmlParser.next() == 2)
+						xmlParser.require(XmlPullParser.START_TAG, tagname);
+						while(xmlParser.next() == XmlPullParser.START_TAG)
 						{
 							String name = xmlParser.getName();
 							if("code".equalsIgnoreCase(name))
 							{
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if(text.length()>0 && !text.equals("null"))
 								{
 									ret = Integer.parseInt(text);
 								}
-								xmlParser.require(3, name);								
+								xmlParser.require(XmlPullParser.END_TAG, name);								
 							}
 							else if("number".equalsIgnoreCase(name))
 							{
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if(text.length()>0 && !text.equals("null"))
 								{
 									mAccount = text;
 								}
-								xmlParser.require(3, name);
+								xmlParser.require(XmlPullParser.END_TAG, name);
 							}
 							else if("password".equalsIgnoreCase(name))
 							{
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if(text.length()>0 && !text.equals("null"))
 								{
 									mPassword = text;
 								}
-								xmlParser.require(3, name);
+								xmlParser.require(XmlPullParser.END_TAG, name);
 							}
 							else if("validatecode".equalsIgnoreCase(name))
 							{
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if(text.length()>0 && !text.equals("null"))
 								{
 									validatecode = text;
 								}
-								xmlParser.require(3, name);
+								xmlParser.require(XmlPullParser.END_TAG, name);
 							}
 						}
-						xmlParser.require(3, tagname);
+						xmlParser.require(XmlPullParser.END_TAG, tagname);
 					}
 				}
-				xmlParser.require(1, null);
+				xmlParser.require(XmlPullParser.END_DOCUMENT, null);
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
@@ -330,15 +331,15 @@ public class LoginActivity extends BaseActivity {
 				isrx = new InputStreamReader(bais, "UTF-8");
 				XmlReader xmlParser = new XmlReader(isrx);
 				xmlParser.next();
-				xmlParser.require(2,"Root");
-				while(xmlParser.next()!=1) {
+				xmlParser.require(XmlPullParser.START_TAG,"Root");
+				while(xmlParser.next()!=XmlPullParser.END_DOCUMENT) {
 					String tagname = xmlParser.getName();
 					if ("ret".equals(tagname)) {
-						xmlParser.require(2, tagname);
-						while(xmlParser.next() == 2){
+						xmlParser.require(XmlPullParser.START_TAG, tagname);
+						while(xmlParser.next() == XmlPullParser.START_TAG){
 							String name = xmlParser.getName();
 							if ("code".equalsIgnoreCase(name)) {
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if ( text.length()>0 && !text.equals("null")) {
@@ -348,20 +349,20 @@ public class LoginActivity extends BaseActivity {
 										ret = -1;
 									}									
 								}
-								xmlParser.require(3, name);
+								xmlParser.require(XmlPullParser.END_TAG, name);
 							}else if ("number".equalsIgnoreCase(name)) {
-								xmlParser.require(2, name);
+								xmlParser.require(XmlPullParser.START_TAG, name);
 								xmlParser.next();
 								String text = xmlParser.readText();
 								if ( text.length()>0 && !text.equals("null")) {
 								}
-								xmlParser.require(3, name);
+								xmlParser.require(XmlPullParser.END_TAG, name);
 							}
 						}
-						xmlParser.require(3, tagname);
+						xmlParser.require(XmlPullParser.END_TAG, tagname);
 					}
 				}
-				xmlParser.require(1, null);
+				xmlParser.require(XmlPullParser.END_DOCUMENT, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

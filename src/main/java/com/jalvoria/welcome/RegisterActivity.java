@@ -17,6 +17,8 @@ import com.jalvoria.YaloeActivity;
 import com.jalvoria.http.RequestTask;
 import com.jalvoria.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -262,16 +264,15 @@ public class RegisterActivity extends BaseActivity {
 			reader = new InputStreamReader(in,"UTF-8");
 			XmlReader xr = new XmlReader(reader);
 			xr.next();
-			// 2: 开始标签，3: 结束标签，1: 文档结束
-			xr.require(2, "Root");
-			while (xr.next() != 1) {
+			xr.require(XmlPullParser.START_TAG, "Root");
+			while (xr.next() != XmlPullParser.END_DOCUMENT) {
 				String name = xr.getName();
 				if ("ret".equals(name)) {
-					xr.require(2, name);
-					while (xr.next() == 2) {
+					xr.require(XmlPullParser.START_TAG, name);
+					while (xr.next() == XmlPullParser.START_TAG) {
 						String retTag = xr.getName();
 						if ("code".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
@@ -280,39 +281,39 @@ public class RegisterActivity extends BaseActivity {
 								if (!xmlText.equals("null"))
 									res = Integer.parseInt(xmlText);
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						} else if ("number".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
 								if (!xmlText.equals("null"))
 									mAccount = xmlText;
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						} else if ("password".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
 								if (!xmlText.equals("null"))
 									mPassword = xmlText;
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						} 
 						else if ("validatecode".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
 								if (!xmlText.equals("null"))
 									validatecode = xmlText;
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						}
 						
 						else if ("smsflag".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
@@ -324,13 +325,13 @@ public class RegisterActivity extends BaseActivity {
 									else Common.smsvalidate = 0;
 								}
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						}
 					}
-					xr.require(3, name);
+					xr.require(XmlPullParser.END_TAG, name);
 				}
 			}
-			xr.require(1, null);
+			xr.require(XmlPullParser.END_DOCUMENT, null);
 			reader.close();
 		} catch (Exception e) {
 			// A parse failure is only logged. Fields read before it stay set, and res is returned
@@ -389,15 +390,15 @@ public class RegisterActivity extends BaseActivity {
 			reader = new InputStreamReader(in,"UTF-8");
 			XmlReader xr = new XmlReader(reader);
 			xr.next();
-			xr.require(2, "Root");
-			while (xr.next() != 1) {
+			xr.require(XmlPullParser.START_TAG, "Root");
+			while (xr.next() != XmlPullParser.END_DOCUMENT) {
 				String name = xr.getName();
 				if ("ret".equals(name)) {
-					xr.require(2, name);
-					while (xr.next() == 2) {
+					xr.require(XmlPullParser.START_TAG, name);
+					while (xr.next() == XmlPullParser.START_TAG) {
 						String retTag = xr.getName();
 						if ("code".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
@@ -406,21 +407,21 @@ public class RegisterActivity extends BaseActivity {
 									else res = -1;
 								}
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						} else if ("number".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
 								xmlText.equals("null");
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						}
 					}
-					xr.require(3, name);
+					xr.require(XmlPullParser.END_TAG, name);
 				}
 			}
-			xr.require(1, null);
+			xr.require(XmlPullParser.END_DOCUMENT, null);
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();

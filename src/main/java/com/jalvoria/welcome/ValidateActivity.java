@@ -17,6 +17,8 @@ import com.jalvoria.YaloeActivity;
 import com.jalvoria.http.RequestTask;
 import com.jalvoria.tools.XmlReader;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -178,16 +180,15 @@ public class ValidateActivity extends BaseActivity {
 			reader = new InputStreamReader(in,"UTF-8");
 			XmlReader xr = new XmlReader(reader);
 			xr.next();
-			// 2: 开始标签，3: 结束标签，1: 文档结束
-			xr.require(2, "Root");
-			while (xr.next() != 1) {
+			xr.require(XmlPullParser.START_TAG, "Root");
+			while (xr.next() != XmlPullParser.END_DOCUMENT) {
 				String name = xr.getName();
 				if ("ret".equals(name)) {
-					xr.require(2, name);
-					while (xr.next() == 2) {
+					xr.require(XmlPullParser.START_TAG, name);
+					while (xr.next() == XmlPullParser.START_TAG) {
 						String retTag = xr.getName();
 						if ("code".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
@@ -196,21 +197,21 @@ public class ValidateActivity extends BaseActivity {
 									else res = -1;
 								}
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						} else if ("number".equalsIgnoreCase(retTag)) {
-							xr.require(2, retTag);
+							xr.require(XmlPullParser.START_TAG, retTag);
 							xr.next();
 							String xmlText = xr.readText();
 							if (xmlText.length() > 0) {
 								xmlText.equals("null");
 							}
-							xr.require(3, retTag);
+							xr.require(XmlPullParser.END_TAG, retTag);
 						}
 					}
-					xr.require(3, name);
+					xr.require(XmlPullParser.END_TAG, name);
 				}
 			}
-			xr.require(1, null);
+			xr.require(XmlPullParser.END_DOCUMENT, null);
 			reader.close();
 		} catch (Exception e) {
 			e.printStackTrace();
