@@ -48,7 +48,7 @@ public class CallLogDetail extends Activity {
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         Common.iCallNumber = number;
-                        Common.submitCall(CallLogDetail.this, CallLogDetail.this, 0);
+                        Common.submitCall(CallLogDetail.this, CallLogDetail.this, MODE_PRIVATE);
                     }
                 });
         ((TextView) findViewById(R.id.calllogdetail_edit_add_text)).setText(

@@ -67,13 +67,12 @@ public class ChongZhiListActivity extends Activity implements
 
         // 返回按钮可见
         index_left_tx2 = (TextView) findViewById(R.id.index_left_tx2);
-        // 0 is View.VISIBLE.
-        index_left_tx2.setVisibility(0);
+        index_left_tx2.setVisibility(View.VISIBLE);
 
         // 标题设置
         String myTitle = getString(R.string.chongzhi_zhcz);
         mTitleView = (TextView) findViewById(R.id.index_center_tx2);
-        mTitleView.setVisibility(0);
+        mTitleView.setVisibility(View.VISIBLE);
 
         if (myTitle != null) {
             mTitleView.setText(myTitle);
@@ -109,7 +108,7 @@ public class ChongZhiListActivity extends Activity implements
                             // If no phone number is in memory yet, the settings are reloaded once
                             // before checking again. The screen opens only when a number is found.
                             if(Common.iMyPhoneNumber.length() == 0)
-                                Common.InitSettingsFile(getApplicationContext(), 0);
+                                Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 
                             if(Common.iMyPhoneNumber.length() == 0){
                                 
@@ -200,7 +199,7 @@ public class ChongZhiListActivity extends Activity implements
                         if (position == 0) {
                                                     
                             if(Common.iMyPhoneNumber.length() == 0)
-                                Common.InitSettingsFile(getApplicationContext(), 0);
+                                Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 
                             if(Common.iMyPhoneNumber.length() == 0){
                                 
@@ -301,7 +300,7 @@ public class ChongZhiListActivity extends Activity implements
                         // return keeps it out of the type "8" and sub-list branches below.
                         if(type != null && type.equals("3")){
                             if(Common.iMyPhoneNumber.length() == 0)
-                                Common.InitSettingsFile(getApplicationContext(), 0);
+                                Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
                             if(Common.iMyPhoneNumber.length() == 0){
                                 String tip = getApplicationContext().getString(R.string.app_tip_bangding);
                                 Toast.makeText(getApplicationContext(), tip, Toast.LENGTH_SHORT).show();

@@ -684,10 +684,10 @@ public class Common { // 公用函数
 
             callType = iCallType;
 
-            // Auto mode picks extension calling when Net.getNetType() returns 6 and callback for
-            // any other result.
+            // Auto mode picks extension calling when Net.getNetType() returns NET_WIFI and callback
+            // for any other result.
             if (callType == 0) { // 为自动检测模式
-                if (Net.getNetType() == 6) {
+                if (Net.getNetType() == Net.NET_WIFI) {
                     callType = 2;
                 } else {
                     callType = 1;
@@ -754,7 +754,7 @@ public class Common { // 公用函数
             callType = iCallType;
 
             if (callType == 0) { // 为自动检测模式
-                if (Net.getNetType() == 6) {
+                if (Net.getNetType() == Net.NET_WIFI) {
                     callType = 2;
                 } else {
                     callType = 1;

@@ -213,7 +213,7 @@ public class ContactDetail extends Activity implements RequestTaskInterface{
      */
     protected void submitCall(String number){
     	Common.iCallNumber = number;
-    	Common.submitCall(ContactDetail.this, ContactDetail.this, 0);
+    	Common.submitCall(ContactDetail.this, ContactDetail.this, MODE_PRIVATE);
     }
     
     private void getContactphone(){

@@ -481,7 +481,7 @@ public class LatestActivity extends Activity implements
         // setCompoundDrawables needs bounds from the caller, so 30x30 px is set here. The other
         // branch sizes the icon from its intrinsic bounds. getParent() must be the hosting tab
         // activity.
-        if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             drawable.setBounds(0, 0, 30, 30);
             ((RadioButton) getParent().findViewById(R.id.main_tab_zjth))
                     .setCompoundDrawables(null, drawable, null, null);
@@ -500,7 +500,7 @@ public class LatestActivity extends Activity implements
         // Any value other than 1 makes onTabReselect hide the keypad drawer.
         Common.SHOW_KEYBOARD = 2;
         Drawable drawable = getResources().getDrawable(R.drawable.tab_bhjp_normal);
-        if (Integer.parseInt(Build.VERSION.SDK) < 14) {
+        if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             drawable.setBounds(0, 0, 30, 30);
             ((RadioButton) getParent().findViewById(R.id.main_tab_zjth))
                     .setCompoundDrawables(null, drawable, null, null);
@@ -717,7 +717,7 @@ public class LatestActivity extends Activity implements
     }
 
     public void submitCall() {
-        Common.submitCall(this, this, 0);
+        Common.submitCall(this, this, MODE_PRIVATE);
     }
 
     @Override
@@ -1190,7 +1190,7 @@ public class LatestActivity extends Activity implements
             Drawable drawable = getResources().getDrawable(
                     R.drawable.xujie_down);
             int sysVersion = Integer.parseInt(Build.VERSION.SDK);
-            if (sysVersion < 14) {
+            if (sysVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 drawable.setBounds(0, 0, 30, 30);
                 ((RadioButton) getParent().findViewById(R.id.main_tab_zjth))
                         .setCompoundDrawables(null, drawable, null, null);
@@ -1203,7 +1203,7 @@ public class LatestActivity extends Activity implements
             mSlidingDraw.setVisibility(View.GONE);
             Drawable drawable = getResources().getDrawable(R.drawable.tab_bhjp_pressed);
             int sysVersion = Integer.parseInt(Build.VERSION.SDK);
-            if (sysVersion < 14) {
+            if (sysVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 drawable.setBounds(0, 0, 30, 30);
                 ((RadioButton) getParent().findViewById(R.id.main_tab_zjth))
                         .setCompoundDrawables(null, drawable, null, null);

@@ -104,7 +104,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		sp = this.getSharedPreferences("login", 0);
+		sp = this.getSharedPreferences("login", MODE_PRIVATE);
 		mPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
 		init();
 	}
@@ -135,7 +135,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 					Common.showErrorInfo(NewMoreActivity.this,R.string.net_con_error).show();
 				} else {
 					if (Common.iMyPhoneNumber.length() == 0) {
-						Common.InitSettingsFile(getApplicationContext(), 0);
+						Common.InitSettingsFile(getApplicationContext(), MODE_PRIVATE);
 					}
 					if (Common.iMyPhoneNumber.length() == 0) {
 						String toastText = getApplicationContext().getString(
@@ -375,7 +375,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 		Common.iPassword = "";
 		Common.iCallPhoneNumber = "";
 		sp.edit().putString("iAccount", "").putString("iPassword", "").putString("iMyPhoneNumber", "").commit();
-        Common.updateSettingFile(NewMoreActivity.this, 0);
+        Common.updateSettingFile(NewMoreActivity.this, MODE_PRIVATE);
         /**删除视讯帐号*/
 		initSipAccount();
         Intent login = new Intent(this,LoginActivity.class);

@@ -32,7 +32,7 @@ public class YaloeApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Common.InitSettingsFile(this, 0);
+        Common.InitSettingsFile(this, MODE_PRIVATE);
         new Thread(new Runnable() {
             public void run() {
                 final ArrayList<KaguPhones> list = loadContacts();

@@ -66,7 +66,7 @@ public class CallSettingActivity1 extends Activity {
 		this.setContentView(R.layout.call_settings);
 
 		// Loads the stored call settings into Common before the select_* fields copy them.
-		Common.InitCallSetData(CallSettingActivity1.this,0);
+		Common.InitCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
 
 		select_usecall_type = Common.iUseCallType;
 		select_type = Common.iCallType;
@@ -108,7 +108,7 @@ public class CallSettingActivity1 extends Activity {
 				if (position == 0) {
 					// Reloads first so the checked item matches the stored setting rather than an
 					// older copy in Common.
-					Common.InitCallSetData(CallSettingActivity1.this,0);
+					Common.InitCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
 					select_usecall_type = Common.iUseCallType;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
@@ -136,8 +136,8 @@ public class CallSettingActivity1 extends Activity {
 											// The update calls take no setting value, so the
 											// Common field must be assigned before they run.
 											Common.iUseCallType = select_usecall_type;
-											Common.updateCallSetData(CallSettingActivity1.this,0);
-											Common.updateSettingFile(CallSettingActivity1.this,0);
+											Common.updateCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
+											Common.updateSettingFile(CallSettingActivity1.this,MODE_PRIVATE);
 										}
 									}).create().show();
 				}else if(position == 1){
@@ -150,7 +150,7 @@ public class CallSettingActivity1 extends Activity {
 					final EditText etDiv = (EditText)contentView.findViewById(R.id.call_dialog_ipdiv);
 					
 					// Reloads so both fields open with the stored prefix and separator.
-					Common.InitCallSetData(CallSettingActivity1.this,0);
+					Common.InitCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
 					etPrf.setText(Common.iCallIPprf);
 					etDiv.setText(Common.iCallIPdiv);
 					
@@ -170,8 +170,8 @@ public class CallSettingActivity1 extends Activity {
 											// string.
 											Common.iCallIPprf = etPrf.getText().toString();
 											Common.iCallIPdiv = etDiv.getText().toString();
-											Common.updateCallSetData(CallSettingActivity1.this,0);
-											Common.updateSettingFile(CallSettingActivity1.this,0);
+											Common.updateCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
+											Common.updateSettingFile(CallSettingActivity1.this,MODE_PRIVATE);
 										}
 									})
 					.setNegativeButton(
@@ -185,7 +185,7 @@ public class CallSettingActivity1 extends Activity {
 									}).create().show();
 				}
 				else if (position == 2) {
-					Common.InitCallSetData(CallSettingActivity1.this,0);
+					Common.InitCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
 					select_type = Common.iCallType;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
@@ -209,12 +209,12 @@ public class CallSettingActivity1 extends Activity {
 												DialogInterface dialog,
 												int whichButton) {
 											Common.iCallType = select_type;
-											Common.updateCallSetData(CallSettingActivity1.this,0);
-											Common.updateSettingFile(CallSettingActivity1.this,0);
+											Common.updateCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
+											Common.updateSettingFile(CallSettingActivity1.this,MODE_PRIVATE);
 										}
 									}).create().show();
 				} else if (position == 3) {
-					Common.InitCallSetData(CallSettingActivity1.this,0);
+					Common.InitCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
 					select_show_type = Common.iCallShowNumber;
 					new AlertDialog.Builder(CallSettingActivity1.this)
 							.setTitle(
@@ -238,8 +238,8 @@ public class CallSettingActivity1 extends Activity {
 												DialogInterface dialog,
 												int whichButton) {
 											Common.iCallShowNumber = select_show_type;
-											Common.updateCallSetData(CallSettingActivity1.this,0);
-											Common.updateSettingFile(CallSettingActivity1.this,0);
+											Common.updateCallSetData(CallSettingActivity1.this,MODE_PRIVATE);
+											Common.updateSettingFile(CallSettingActivity1.this,MODE_PRIVATE);
 										}
 									}).create().show();
 				}

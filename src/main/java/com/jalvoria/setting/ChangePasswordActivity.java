@@ -184,7 +184,7 @@ public class ChangePasswordActivity extends Activity implements
 			// The local copy changes only after the server confirms, so a failed request keeps the
 			// old stored password.
 			Common.iPassword = passwordText.getText().toString();
-			Common.updateSettingFile(ChangePasswordActivity.this,0);
+			Common.updateSettingFile(ChangePasswordActivity.this,MODE_PRIVATE);
 			
 			String tip = getString(R.string.changepassword_8);
 			Toast.makeText(getApplicationContext(), tip,

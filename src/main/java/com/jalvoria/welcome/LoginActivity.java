@@ -140,7 +140,7 @@ public class LoginActivity extends BaseActivity {
 				Common.iMyPhoneNumber = mNumber;	
 				clientInterfaceOne(mNumber);
 				sp.edit().putString("iAccount", mAccount).putString("iPassword", mPassword).putString("iMyPhoneNumber", mNumber).commit();
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				LinphoneService.instance().setActivityToLaunchOnIncomingReceived(YaloeActivity.class);
 				Intent intent = new Intent();
 				intent.setClass(this,YaloeActivity.class);
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
 				Common.iMyPhoneNumber = mNumber;
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
-				Common.updateSettingFile(this, 0);
+				Common.updateSettingFile(this, MODE_PRIVATE);
 				Intent intent = new Intent();
 				intent.setClass(this, YaloeActivity.class);
 				startActivity(intent);

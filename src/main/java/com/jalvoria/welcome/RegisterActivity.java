@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity {
 				Common.iAccount = mAccount;
 				Common.iPassword = mPassword;
 				clientInterfaceOne(mNumber);
-				Common.updateSettingFile(this,0);
+				Common.updateSettingFile(this,MODE_PRIVATE);
 				//保存登录信息
 	    		SharedPreferences.Editor edit =  sp.edit();
 	    		edit.putString("iAccount", mAccount);

@@ -137,7 +137,7 @@ public class ValidateActivity extends BaseActivity {
 			//回应用接口
 			//设置参数
 			clientInterfaceOne(phonenumber);
-			Common.updateSettingFile(this,0);
+			Common.updateSettingFile(this,MODE_PRIVATE);
 			
 			//保存登录信息
     		SharedPreferences.Editor edit =  sp.edit();
