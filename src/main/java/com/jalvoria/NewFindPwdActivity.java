@@ -58,9 +58,9 @@ public class NewFindPwdActivity extends Activity implements RequestTaskInterface
 					String iMyPhoneNumber = new_find_pwd.getText().toString().trim();
 					if (iMyPhoneNumber != null && iMyPhoneNumber.length() > 0) {
 						if (Common.isMobileNO(iMyPhoneNumber)) {
-							if("8008".equals("9999")){
+							if("8008".equals(Common.PORT)){
 								submitGetPassword(iMyPhoneNumber, iMyPhoneNumber);
-							}else if("9999".equals("9999")){
+							}else if("9999".equals(Common.PORT)){
 								submitGetPassword("", iMyPhoneNumber);
 							}
 							

@@ -345,7 +345,7 @@ public class NewMoreActivity extends Activity implements View.OnClickListener,Re
 		}.start();
 		request_type = 2;
 		File fileDir = getDir("abc", Context.MODE_PRIVATE);
-		File file = new File(fileDir.getPath() + "/" + "Yaloe.apk");
+		File file = new File(fileDir.getPath() + "/" + Common.FILE_APK);
 		apk_file = file.getPath();
 		DownloadRequestTask getPHPResult = new DownloadRequestTask(NewMoreActivity.this,apk_file,NewMoreActivity.this,apk_url,"","GET");
 		getPHPResult.execute(apk_url);

@@ -30,7 +30,7 @@ public class UpdateProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(getContext().getDir("abc", Context.MODE_PRIVATE), "Yaloe.apk");
+        File file = new File(getContext().getDir("abc", Context.MODE_PRIVATE), Common.FILE_APK);
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
