@@ -49,8 +49,8 @@ public class LoginActivity extends BaseActivity {
 			numberText.setText(Common.iNativePhoneNumber);
 		}
 		passwordText =(EditText)findViewById(R.id.account_pw);
-		register_btn =  (Button)findViewById(R.id.login_btn);
-		register_btn.setOnClickListener(new View.OnClickListener(){
+		login_btn =  (Button)findViewById(R.id.login_btn);
+		login_btn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				submitLogin();
 			}});
@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
 		if(!LinphoneService.isReady())startService(new Intent().setClass(this, LinphoneService.class));
 	}
 	
-	private Button register_btn;
+	private Button login_btn;
 	
 	public void onClickRegister(View v) {
 		String num = numberText.getText().toString(); 

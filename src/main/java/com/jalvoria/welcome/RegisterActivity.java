@@ -76,7 +76,7 @@ public class RegisterActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View v) {
-				submitLogin();
+				submitRegister();
 				
 			}
 		});
@@ -123,7 +123,7 @@ public class RegisterActivity extends BaseActivity {
 		super.onDestroy();
 	}
     
-    private void submitLogin(){
+    private void submitRegister(){
 		mNumber = numberText.getText().toString();
 		if(mNumber.length()==0){
 			String loginStr = getString(R.string.bangding_7);

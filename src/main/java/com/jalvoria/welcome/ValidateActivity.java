@@ -40,7 +40,7 @@ public class ValidateActivity extends BaseActivity {
 	String phonenumber = "";
 	String password = "";
 	private int submitCount = 0;
-	private Button register_btn;
+	private Button validate_btn;
 	private TextView more_title_name;
 	private Button more_title_back;
 	private SharedPreferences sp=null;
@@ -77,8 +77,8 @@ public class ValidateActivity extends BaseActivity {
     	//验证码
     	codeEditText = (EditText)findViewById(R.id.welcome_validatevode);
     	//下一步
-    	register_btn = (Button)findViewById(R.id.welcome_manual_validatevode_btn);
-    	register_btn.setOnClickListener(new View.OnClickListener() {
+    	validate_btn = (Button)findViewById(R.id.welcome_manual_validatevode_btn);
+    	validate_btn.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
