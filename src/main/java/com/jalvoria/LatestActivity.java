@@ -865,8 +865,7 @@ public class LatestActivity extends Activity implements
         // Drops the last character of Common.iCallNumber on every key, if it has one.
         int len = Common.iCallNumber.length();
         if (len > 0) {
-            String tmp = Common.iCallNumber.substring(0, len - 1);
-            Common.iCallNumber = tmp;
+            Common.iCallNumber = Common.iCallNumber.substring(0, len - 1);
         }
     }
 
@@ -1090,9 +1089,9 @@ public class LatestActivity extends Activity implements
             // The call log date is epoch milliseconds, shown relative to now at minute resolution,
             // for example "5 mins ago".
             if (data.date != null && data.date != "") {
-                Long date = Long.parseLong(data.date);
+                long date = Long.parseLong(data.date);
                 int flags = DateUtils.FORMAT_ABBREV_RELATIVE;
-                holder.date.setText(DateUtils.getRelativeTimeSpanString(date.longValue(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
+                holder.date.setText(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, flags));
             }
 
             // A merged entry shows its count, for example "5551234(3)" when times is 3.
